@@ -521,7 +521,7 @@ public class BizSend
 		
 		// 파일접근이 가능한가
 		if (!this.isRightFilePath)
-			throw new BizException("Cannot Access the Fie Path, PATH=" + this.filePath);
+			throw new BizException("Cannot Access the File Path, PATH=" + this.filePath);
 		
 		// 수신거부번호 파일접근이 가능한가
 		if (!this.isRightBlkPath)
