@@ -57,6 +57,8 @@ public class Gateway {
 	final AtomicLong seq = new AtomicLong();
 	final Set<String> umids = Collections.synchronizedSet(new HashSet<String>());
 	final BlockingQueue<Map<String, String>> reports = new LinkedBlockingQueue<Map<String, String>>();
+	/** Every frame the send port received (files' raw bytes aside), in order. */
+	public final List<String> frames = Collections.synchronizedList(new ArrayList<String>());
 	/** Every accepted message with its decoded fields and its UMID, in order. */
 	public final List<Map<String, String>> accepted = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
@@ -177,6 +179,7 @@ public class Gateway {
 		Set<String> files = new HashSet<String>(); // received on this connection
 		while (true) {
 			String frame = read(in);
+			frames.add(frame);
 			String code = frame.substring(0, 2);
 			String body = frame.substring(2);
 			Map<String, String> m = fields(body);
@@ -190,7 +193,9 @@ public class Gateway {
 					data.write(b);
 				} else {
 					for (long n = 0; n < size;) {
-						Map<String, String> fd = fields(read(in).substring(2));
+						String fd_frame = read(in);
+						frames.add(fd_frame);
+						Map<String, String> fd = fields(fd_frame.substring(2));
 						data.write(decrypt(fd.get("DATA")));
 						n += Long.parseLong(fd.get("DECSIZE"));
 					}
@@ -271,7 +276,7 @@ public class Gateway {
 	}
 
 	/** One frame: 8 digits giving the payload's length in EUC-KR bytes, then the payload. */
-	static String read(DataInputStream in) throws IOException {
+	public static String read(DataInputStream in) throws IOException {
 		byte[] head = new byte[8];
 		in.readFully(head);
 		byte[] payload = new byte[Integer.parseInt(new String(head, CHARSET))];
@@ -280,7 +285,7 @@ public class Gateway {
 	}
 
 	/** Written in one piece, so that the client's single read gets the whole payload. */
-	static void write(OutputStream out, String payload) throws IOException {
+	public static void write(OutputStream out, String payload) throws IOException {
 		out.write((String.format("%08d", payload.getBytes(CHARSET).length) + payload).getBytes(CHARSET));
 		out.flush();
 	}
