@@ -98,29 +98,20 @@ public class Gateway {
 	}
 
 	/** A thread accepts on the port, and each connection gets a thread of its own. */
-	void accept(final ServerSocket server, final boolean send) {
-		start(new Runnable() {
-			public void run() {
-				while (!server.isClosed()) {
-					try {
-						final Socket s = server.accept();
-						start(new Runnable() {
-							public void run() {
-								try {
-									serve(s, send);
-								} catch (Exception ex) {
-									// the client went away
-								} finally {
-									try {
-										s.close();
-									} catch (IOException ioex) {
-									}
-								}
-							}
-						});
-					} catch (IOException ioex) {
-						// closed
-					}
+	void accept(ServerSocket server, boolean send) {
+		start(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket s = server.accept();
+					start(() -> {
+						try (Socket c = s) {
+							serve(c, send);
+						} catch (Exception ex) {
+							// the client went away
+						}
+					});
+				} catch (IOException ioex) {
+					// closed
 				}
 			}
 		});

@@ -18,20 +18,13 @@ public class Crypto {
 	 */
 	private final static byte[] KEY = "BizGatewayAESKey".getBytes();
 
-	private static String encrypt(byte[] buf, int len) throws Exception {
-
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
-		return Base64.getEncoder().encodeToString(cipher.doFinal(buf, 0, len));
-	}
-
 	/**
 	 * 문자열(EUC-KR)을 암호화한다.
 	 */
 	public static String MsgEncryptSrv(String src) throws Exception {
 
 		byte[] buf = src.getBytes(BizDefine.SYSTEM_CHARSET);
-		return encrypt(buf, buf.length);
+		return FileEncryptSrv(buf, buf.length);
 	}
 
 	/**
@@ -39,6 +32,8 @@ public class Crypto {
 	 */
 	public static String FileEncryptSrv(byte[] buf, int len) throws Exception {
 
-		return encrypt(buf, len);
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(KEY, "AES"));
+		return Base64.getEncoder().encodeToString(cipher.doFinal(buf, 0, len));
 	}
 }
