@@ -191,9 +191,13 @@ public class Gateway {
 						n += Long.parseLong(fd.get("DECSIZE"));
 					}
 				}
-				Files.write(new File(folder, name).toPath(), data.toByteArray());
-				files.add(name);
-				write(out, "OK");
+				try {
+					Files.write(new File(folder, name).toPath(), data.toByteArray());
+					files.add(name);
+					write(out, "OK");
+				} catch (IOException ex) {
+					write(out, "NO"); // the file can't be stored
+				}
 			} else if ("PI".equals(code)) {
 				write(out, "OK");
 			} else if ("RE".equals(code)) {
@@ -275,7 +279,7 @@ public class Gateway {
 		return new String(payload, CHARSET);
 	}
 
-	/** Written in one piece, so that the client's single read gets the whole payload. */
+	/** One frame, written in one piece. */
 	public static void write(OutputStream out, String payload) throws IOException {
 		out.write((String.format("%08d", payload.getBytes(CHARSET).length) + payload).getBytes(CHARSET));
 		out.flush();
