@@ -13,10 +13,16 @@ import com.evladex.lib.BizUtil;
 import gateway.Gateway;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
 import java.util.Map;
+
+import javax.net.ssl.SSLServerSocketFactory;
 
 import org.junit.Test;
 
@@ -49,6 +55,23 @@ public class BizSendTest extends GatewayCase {
 		} finally {
 			tcp.close();
 		}
+
+		// a server on 127.0.0.2, which the certificate doesn't name, is refused
+		final ServerSocket other = SSLServerSocketFactory.getDefault().createServerSocket(0, 1,
+				InetAddress.getByName("127.0.0.2"));
+		new Thread(() -> {
+			try (Socket s = other.accept()) {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				Gateway.read(in);
+				Gateway.write(s.getOutputStream(), "OK");
+				Gateway.read(in);
+				Gateway.write(s.getOutputStream(), "OK");
+			} catch (Exception ex) {
+				// refused by the client
+			}
+		}).start();
+		assertFalse(new BizSend().doBegin("127.0.0.2", other.getLocalPort(), "user1", "secret"));
+		other.close();
 	}
 
 	@Test

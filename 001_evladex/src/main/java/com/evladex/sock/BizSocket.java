@@ -21,6 +21,7 @@ import java.text.DecimalFormat;
 import java.util.StringTokenizer;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -92,11 +93,16 @@ public class BizSocket {
     		 * Used for SSL conn
     		 */
     		if(useSSL) {
-	    		// Use the default trust managers to validate the server certificate chain
+	    		// Use the default trust managers to validate the server certificate chain, and check
+	    		// that the certificate names the host connected to
 	    		SSLContext sc = SSLContext.getInstance("SSL");
 	    		sc.init(null, null, new java.security.SecureRandom());	    		
 	    		SSLSocketFactory sslsocketfactory = (SSLSocketFactory)sc.getSocketFactory();
-	    		this.socket = (SSLSocket)sslsocketfactory.createSocket(this.hostIP, this.hostPort);
+	    		SSLSocket sslsocket = (SSLSocket)sslsocketfactory.createSocket(this.hostIP, this.hostPort);
+	    		SSLParameters sslparams = sslsocket.getSSLParameters();
+	    		sslparams.setEndpointIdentificationAlgorithm("HTTPS");
+	    		sslsocket.setSSLParameters(sslparams);
+	    		this.socket = sslsocket;
     		} else {
     			this.socket = new Socket(this.hostIP, this.hostPort);
     		}
