@@ -157,6 +157,14 @@ public class BizSendTest extends GatewayCase {
 		assertArrayEquals(a, received("a.tif"));
 		assertArrayEquals(b, received("b.tif"));
 		assertFalse(new File(files, "a.tif").exists());
+
+		// a file the gateway can't store is refused, and kept
+		file("c.tif", 10);
+		new File(recv, "c.tif").mkdir();
+		sme.setFAX_FILE("c.tif");
+		assertTrue(assertThrows(Exception.class, () -> send.sendMsg(sme, false, false, true)).getMessage()
+				.contains("Not Acceptable the File"));
+		assertTrue(new File(files, "c.tif").exists());
 	}
 
 	@Test

@@ -383,43 +383,49 @@ public class BizSocket {
 		    	// get the stream    	
 		        fis = new FileInputStream(f);
 		        
-		        // Send File Stream
-		        if(sendFileEncryptOpt) {
-		        	// read in chunks of 496 bytes
-		        	while ((len = fis.read(b, 0, 496)) != -1) { 	        		
-		        		
-		        		String EncryptBuf = "";
-		        		try {
-		        			EncryptBuf = Crypto.FileEncryptSrv(b, len);
-		        			
-		        			// DECSIZE is the original chunk length
-		        			tmp =   "ENCSIZE:=" + EncryptBuf.length() + "\n"	                
-		        					+ "DECSIZE:=" + len + "\n"
-	    	                        + "DATA:=" + EncryptBuf + "\n";	
-		        			
-		        			send_str = getBiz5String("FD", tmp);
-		        			     
-		        			os.write(send_str.getBytes(), 0, send_str.length());
- 	
-		        		}catch(Exception e) {
-			        		e.printStackTrace();
-			        	}
-		
+		        try {
+			        // Send File Stream
+			        if(sendFileEncryptOpt) {
+			        	// read in chunks of 496 bytes
+			        	while ((len = fis.read(b, 0, 496)) != -1) { 	        		
+			        		
+			        		String EncryptBuf = "";
+			        		try {
+			        			EncryptBuf = Crypto.FileEncryptSrv(b, len);
+			        			
+			        			// DECSIZE is the original chunk length
+			        			tmp =   "ENCSIZE:=" + EncryptBuf.length() + "\n"	                
+			        					+ "DECSIZE:=" + len + "\n"
+		    	                        + "DATA:=" + EncryptBuf + "\n";	
+			        			
+			        			send_str = getBiz5String("FD", tmp);
+			        			     
+			        			os.write(send_str.getBytes(), 0, send_str.length());
+	 	
+			        		}catch(Exception e) {
+				        		throw new IOException("Failed to Send a File Stream, FILE=" + full_file_nm + ", " + e.toString());
+				        	}
+			
+				        }
+			        } else {
+			        	while ((len = fis.read(b)) != -1) { 
+			        		os.write(b, 0, len);
+				        }		        
 			        }
-		        } else {
-		        	while ((len = fis.read(b)) != -1) { 
-		        		os.write(b, 0, len);
-			        }		        
+		        } finally {
+			        // Close stream
+			        fis.close();
 		        }
-		             
-		        // Close stream
-		        fis.close();
 		        
 		        // Check result code
+		        String recv_str = "";
 		        try {
-		            this.tcpRead();
+		            recv_str = this.tcpRead();
 		        } catch(IOException ioex) {
 		        	throw new IOException("Failed to Read from a Socket, " + ioex.toString());
+		        }
+		        if(!recv_str.startsWith("OK")) {
+		        	throw new BizException("Not Acceptable the File, FILE=" + full_file_nm + ", CODE=" + recv_str);
 		        }
 	            this.log.info("[OK] Send a File, FILE=" + full_file_nm);
 	            
@@ -510,7 +516,7 @@ public class BizSocket {
 	        			os.write(sendStr.getBytes(), 0, sendStr.length());
 
 	        		}catch(Exception e) {
-		        		e.printStackTrace();
+		        		throw new IOException("Failed to Send a MMS Text Stream, FILE=" + fileName + ", " + e.toString());
 		        	}
 	
 		        }
@@ -521,10 +527,14 @@ public class BizSocket {
 	        }
 	        
         // Check result code
+        String recv_str = "";
         try {
-            this.tcpRead();
+            recv_str = this.tcpRead();
         } catch(IOException ioex) {
         	throw new IOException("Failed to Read from a Socket, " + ioex.toString());
+        }
+        if(!recv_str.startsWith("OK")) {
+        	throw new BizException("Not Acceptable the File, FILE=" + fileName + ", CODE=" + recv_str);
         }
         this.log.info("[OK] Send a MMS Text Stream, FILE=" + fileName);
     }
