@@ -433,7 +433,7 @@ public class BizSend {
       if (!BizUtil.isFileExist(file_path)) {
 
         log.debug("[DEBUG] Not Found the File, FILE=" + file_path);
-        return true;
+        continue;
       } else {}
 
       // An empty attachment is rejected outright rather than counted as zero.
@@ -451,7 +451,9 @@ public class BizSend {
       if ("TXT".equals(file_ext.toUpperCase())) {
 
         mms_txt_size += file_size;
-      } else if ("JPG".equals(file_ext.toUpperCase())) {
+      } else if ("JPG".equals(file_ext.toUpperCase()) ||
+                 "SIS".equals(file_ext.toUpperCase()) ||
+                 "GIF".equals(file_ext.toUpperCase())) {
 
         mms_img_size += file_size;
       } else if ("MA3".equals(file_ext.toUpperCase())) {

@@ -208,13 +208,16 @@ public class BizSendTest extends GatewayCase {
 		file("e.jpg", 0);
 		sme.setFAX_FILE("e.jpg");
 		assertTrue(refusal(sme).startsWith("Not Capable the File Size, FILE=e.jpg"));
+		sme.setFAX_FILE("none.jpg|big.jpg");
+		assertTrue(refusal(sme).startsWith("Limitted-Size Msg"));
 
 		file("ok.txt", 2000);
+		file("s.gif", 10);
 		file("s.ma3", 10);
 		sme.setMSG_BODY("not sent: a text file is listed");
-		sme.setFAX_FILE("ok.txt|s.ma3");
+		sme.setFAX_FILE("ok.txt|s.gif|s.ma3");
 		send.sendMsg(sme);
-		assertEquals("TXT|ok.txt\nAUD|s.ma3", last().get("MSG"));
+		assertEquals("TXT|ok.txt\nIMG|s.gif\nAUD|s.ma3", last().get("MSG"));
 		assertEquals(2000, received("ok.txt").length);
 	}
 
