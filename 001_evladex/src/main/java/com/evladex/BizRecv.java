@@ -119,7 +119,8 @@ public class BizRecv {
         if(this.sock.isClosed() || this.sock.isConnected() == false) {
             this.log.info("[INFO] Not Connected the Server, Reconnect & Send a Msg");
             this.doEnd();
-            this.doBegin();
+            if(this.doBegin() == false)
+                throw new BizException("Not Connected the Server");
         }
 
         ReportMsgEntity enty = null;

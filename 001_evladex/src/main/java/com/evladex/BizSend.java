@@ -586,7 +586,10 @@ public class BizSend {
 	    log.info("[INFO] Not Connected the Server, Reconnect & Send a Msg");
 	    
 	    doEnd();
-	    doBegin();
+	    if (! doBegin()) {
+
+	      throw new BizException("Not Connected the Server");
+	    }
 	  }
 	  else {}
 

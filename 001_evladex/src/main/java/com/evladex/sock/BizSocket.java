@@ -31,7 +31,7 @@ public class BizSocket {
     
     private DataInputStream dis;
     private DataOutputStream dos;
-    private int timeout;
+    private int timeout = 30000;
     
     private String hostIP;
     private int hostPort;
@@ -111,7 +111,6 @@ public class BizSocket {
     	}
     	
         // set timeout
-        this.timeout = 30000;
         socket.setSoTimeout(timeout);        
         
         // get stream
@@ -172,7 +171,7 @@ public class BizSocket {
         this.saveBlackListInfo(read_str);
         
         // Check authentification code
-        String read_str_cmd = read_str.substring(0, 2);        
+        String read_str_cmd = read_str.length() >= 2 ? read_str.substring(0, 2) : "";        
         if(read_str_cmd.trim().equals("OK")) {
         	// Get authentification status
             send_str = getBiz5String("ST", "");                    
@@ -182,7 +181,7 @@ public class BizSocket {
             read_str = this.tcpRead();
             
             // Check authentification code
-            read_str_cmd = read_str.substring(read_str.length() - 2, read_str.length());            
+            read_str_cmd = read_str.length() >= 2 ? read_str.substring(read_str.length() - 2, read_str.length()) : "";            
             if(read_str_cmd.trim().equals("OK")) {
             	return true;
             } else {
