@@ -59,7 +59,13 @@ public class BizRecvTest extends GatewayCase {
 				Gateway.read(in);
 				Gateway.write(out, "OK");
 				for (String code : new String[] { "PI", "XX" }) {
-					Gateway.write(out, code);
+					// each frame comes in two pieces, as a network may deliver it
+					byte[] frame = ("00000002" + code).getBytes();
+					out.write(frame, 0, 5);
+					out.flush();
+					Thread.sleep(100);
+					out.write(frame, 5, 5);
+					out.flush();
 					answers.add(Gateway.read(in));
 				}
 			} catch (Exception ex) {

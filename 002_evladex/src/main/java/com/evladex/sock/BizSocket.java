@@ -48,9 +48,13 @@ public class BizSocket {
 	public String tcpReadData(int len) throws IOException {
 		byte[] b = new byte[len];
 		String read_str = "";
-		if(dis.read(b, 0, len) != -1) {
-			read_str = new String(b, "EUC-KR");
+		// 여러 조각으로 와도 len 바이트를 다 받거나 스트림이 끝날 때까지 읽는다.
+		int read_len = 0;
+		int n = 0;
+		while(read_len < len && (n = dis.read(b, read_len, len - read_len)) != -1) {
+			read_len += n;
 		}
+		read_str = new String(b, 0, read_len, "EUC-KR");
 		return read_str;
 	}
 
