@@ -1,6 +1,7 @@
 package com.evladex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,8 +10,10 @@ import com.evladex.entity.SendMsgEntity;
 
 import gateway.Gateway;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -81,5 +84,30 @@ public class BizRecvTest extends GatewayCase {
 		recv.doEnd();
 		server.close();
 		assertEquals(Arrays.asList("OK", "NO"), answers);
+	}
+
+	@Test
+	public void anEmptyLogInAnswerIsAnAuthenticationError() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				Gateway.read(new DataInputStream(s.getInputStream()));
+				Gateway.write(s.getOutputStream(), "");
+			} catch (Exception ex) {
+				// the client went away
+			}
+		}).start();
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		BizRecv recv = new BizRecv();
+		recv.setLogEnabled(true);
+		try {
+			assertFalse(recv.doBegin("localhost", server.getLocalPort(), "user1", "secret"));
+		} finally {
+			System.setOut(stdout);
+			server.close();
+		}
+		assertTrue(out.toString().contains("[ERROR] Failed to Authenticate, Unknown Authentification-CODE"));
 	}
 }

@@ -151,13 +151,13 @@ public class BizSocket {
 		String read_str = tcpRead();
 		saveBlackListInfo(read_str);
 		
-		String read_str_cmd = read_str.substring(0, 2);
+		String read_str_cmd = (read_str.length() >= 2) ? read_str.substring(0, 2) : "";
 		if(read_str_cmd.trim().equals("OK")) {
 			send_str = getBiz5String("ST", "");
 			tcpWrite(send_str);
 			read_str = tcpRead();
 			
-			read_str_cmd = read_str.substring(read_str.length()-2, read_str.length());
+			read_str_cmd = (read_str.length() >= 2) ? read_str.substring(read_str.length()-2, read_str.length()) : "";
 			if(read_str_cmd.trim().equals("OK")) {
 				return true;
 			} else {
