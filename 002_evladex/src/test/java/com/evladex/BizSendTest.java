@@ -101,6 +101,11 @@ public class BizSendTest extends GatewayCase {
 
 		fax.setFAX_FILE("../a.tif");
 		assertTrue(refusal(fax).startsWith("Not Capable the File, CMID=C1234567, FILE=../a.tif"));
+		// a file the gateway can't store is refused
+		file("c.tif", 10);
+		new File(recv, "c.tif").mkdir();
+		fax.setFAX_FILE("c.tif");
+		assertTrue(refusal(fax).contains("Not Acceptable the File"));
 	}
 
 	@Test

@@ -322,16 +322,24 @@ public class BizSocket {
 				len = 0;
 				buf = new byte[1024];
 				fis = new FileInputStream(f);
-				while((len = fis.read(buf)) != -1) {
-					os.write(buf, 0, len);
+				try {
+					while((len = fis.read(buf)) != -1) {
+						os.write(buf, 0, len);
+					}
+				} finally {
+					fis.close();
 				}
-				fis.close();
 				
 				// 서버측 응답 수신(Blocking)
+				String recv_str = "";
 				try {
-					tcpRead();
+					recv_str = tcpRead();
 				} catch (IOException ioex) {
 					throw new IOException(new StringBuffer("Failed to Read from a Socket, ").append(ioex.toString()).toString());
+				}
+				if(!recv_str.startsWith("OK")) {
+					// 서버가 파일을 받지 않음
+					throw new BizException(new StringBuffer("Not Acceptable the File, FILE=").append(full_file_nm).append(", CODE=").append(recv_str).toString());
 				}
 	
 				log.info(new StringBuffer("[OK] Send a File, FILE=").append(full_file_nm).toString());
