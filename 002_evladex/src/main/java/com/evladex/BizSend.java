@@ -317,7 +317,7 @@ public class BizSend
 			if (!BizUtil.isFileExist(file_path))
 			{
 				this.log.debug("[DEBUG] Not Found the File, FILE=" + file_path);
-				return true;
+				continue;
 			}
 			
 			file_size = BizUtil.getFileSize(file_path);

@@ -139,6 +139,8 @@ public class BizSendTest extends GatewayCase {
 		assertTrue(refusal(sme).startsWith("Not Capable the File Size, FILE=e.jpg"));
 		sme.setFAX_FILE("../p.jpg");
 		assertTrue(refusal(sme).startsWith("Not Capable the File, FILE=../p.jpg"));
+		sme.setFAX_FILE("none.jpg|big.jpg");
+		assertTrue(refusal(sme).startsWith("Limitted-Size Msg"));
 
 		file("ok.txt", 2 * 1024);
 		file("s.ma3", 10);
