@@ -160,9 +160,9 @@ public class BizRecv {
 		{
 			log.info("[INFO] Not Connected the Server, Reconnect & Send a Msg");
 			doEnd();	
-			// The result is ignored. If reconnecting fails, the failure surfaces at the next read
-			// instead.
-			doBegin();		
+			// A failed reconnect has dropped the socket, so there is nothing to read.
+			if (!doBegin())
+				throw new BizException("Not Connected the Server");
 		}
 
 		//3. 문자열 수신

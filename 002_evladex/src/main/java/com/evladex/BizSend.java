@@ -516,7 +516,8 @@ public class BizSend
 		{
 			this.log.info("[INFO] Not Connected the Server, Reconnect & Send a Msg");
 			doEnd();
-			doBegin();
+			if (!doBegin())
+				throw new BizException("Not Connected the Server");
 		}
 		
 		// 파일접근이 가능한가

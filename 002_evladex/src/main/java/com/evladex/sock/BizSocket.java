@@ -27,7 +27,7 @@ public class BizSocket {
 	private Socket socket;
 	private DataInputStream dis;
 	private DataOutputStream dos;
-	private int timeout;
+	private int timeout = 30000;
 	private String hostIP;
 	private int hostPort;
 	private String userId;
@@ -87,7 +87,6 @@ public class BizSocket {
 		} catch(IOException ioex) {
 			throw new IOException(new StringBuffer("IP=").append(hostIP).append(", PORT=").append(hostPort).append(", ").append(ioex.toString()).toString());
 		}
-		timeout = 30000;
 		socket.setSoTimeout(timeout);
 		dis = new DataInputStream(socket.getInputStream());
 		dos = new DataOutputStream(socket.getOutputStream());
