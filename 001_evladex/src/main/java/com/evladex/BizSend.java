@@ -682,7 +682,7 @@ public class BizSend {
       if (msg_type == 2 || msg_type == 3 || msg_type == 5) {
 
         // 첨부 파일 경로가 Capable하지 않는 경우에는 이미 위에서 에러처리가됨
-				// 따라서... 파일 전송 여부를 신경쓰지 않는다.
+				// 서버가 받지 않은 파일은 sendFile 에서 예외가 된다.
 				try {
 
 				  // MMS일때
