@@ -278,7 +278,7 @@ public class BizSend {
    */
   public boolean sendPing() {
 
-    long turn_t = BizUtil.isWorkTurn(prev_ping_t, 30);
+    long turn_t = BizUtil.isWorkTurn(prev_ping_t, BizDefine.PING_INTERVAL);
 
     if (turn_t > 0) {
 
@@ -464,7 +464,7 @@ public class BizSend {
     }
 
     // Text 크기 Exception
-    if (mms_txt_size > BizDefine.LIMIT_MMS_TXT_SIZE * 1000) {
+    if (mms_txt_size > BizDefine.LIMIT_MMS_TXT_SIZE * BizDefine.NO_1000) {
 
       // Text totals are checked against LIMIT_MMS_TXT_SIZE times 1000 bytes, images against
       // LIMIT_MMS_IMG_SIZE times 1024. With a limit of 100 these are 100000 and 102400 bytes. MA3
@@ -475,7 +475,7 @@ public class BizSend {
     } else {}
 
     // Image 크기 Exception
-    if (mms_img_size > BizDefine.LIMIT_MMS_IMG_SIZE * 1024) {
+    if (mms_img_size > BizDefine.LIMIT_MMS_IMG_SIZE * BizDefine.NO_1024) {
 
       log.info("[INFO] MMS Size is Over, MMS_IMG_SIZE=" + mms_img_size + "byte" + ", LIMIT_MMS_IMG_SIZE=" + BizDefine.LIMIT_MMS_IMG_SIZE + "kbyte");
       return false;
@@ -630,7 +630,7 @@ public class BizSend {
     enty.setFAX_FILE( enty.getFAX_FILE().trim() );
     
 		// 첨부 파일의 타당성 검사 (MMS)
-		if (enty.getMSG_TYPE() == 5) {
+		if (enty.getMSG_TYPE() == BizDefine.MSG_TYPE_MMS) {
 
 		  if (!isValidMmsSize(enty.getFAX_FILE())) {
 
@@ -679,7 +679,7 @@ public class BizSend {
 		  int msg_type = enty.getMSG_TYPE();
 
 			// 첨부파일을 Vendor에게 전송
-      if (msg_type == 2 || msg_type == 3 || msg_type == 5) {
+      if (msg_type == BizDefine.MSG_TYPE_FAX || msg_type == BizDefine.MSG_TYPE_PHONE || msg_type == BizDefine.MSG_TYPE_MMS) {
 
         // 첨부 파일 경로가 Capable하지 않는 경우에는 이미 위에서 에러처리가됨
 				// 서버가 받지 않은 파일은 sendFile 에서 예외가 된다.
@@ -764,7 +764,7 @@ public class BizSend {
 		byte[] msgByteArray = msg_body.getBytes("EUC-KR");
 
 		// 1) SMS인경우 
-    if (sme.getMSG_TYPE() == 0) {
+    if (sme.getMSG_TYPE() == BizDefine.MSG_TYPE_SMS) {
 			
 			// Only a number of more than three digits is tested for the "002" prefix.
 			String pre_dest_phone = (dest_phone.length() > 3 ? dest_phone.substring(0, 3) : "");
@@ -776,15 +776,15 @@ public class BizSend {
 				
 		    // SMS bodies are limited to 90 bytes in EUC-KR, where a Korean syllable takes two
 		    // bytes, so 45 syllables fill the limit.
-		    if (msgByteArray.length > 90) {
+		    if (msgByteArray.length > BizDefine.LIMIT_SMS_MSG_SIZE) {
 					
 					// 메시지 본문이 90 byte를 넘으면 잘라낸다
-					msg_body = BizUtil.getSubString(msg_body, 90);
+					msg_body = BizUtil.getSubString(msg_body, BizDefine.LIMIT_SMS_MSG_SIZE);
 				}	
 			}				
 		}
     // 2) WAP PUSH인 경우 
-    else if (sme.getMSG_TYPE() == 1) {
+    else if (sme.getMSG_TYPE() == BizDefine.MSG_TYPE_WAP) {
 
 			String wapUrl = sme.getWAP_URL();
 			byte[] wapUrlByteArray = wapUrl.getBytes("EUC-KR");
@@ -793,7 +793,7 @@ public class BizSend {
 			
         // Body and URL share 85 bytes: a 20-byte WAP_URL leaves 65 bytes of body. The check above
         // is true whenever URL and body together exceed one byte.
-        msg_body = BizUtil.getSubString(msg_body, 85 - wapUrlByteArray.length);
+        msg_body = BizUtil.getSubString(msg_body, BizDefine.LIMIT_WAP_MSG_SIZE - wapUrlByteArray.length);
 			}
     }
 		

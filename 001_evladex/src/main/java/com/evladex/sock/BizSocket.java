@@ -1,6 +1,7 @@
 package com.evladex.sock;
 
 import com.evladex.exception.BizException;
+import com.evladex.lib.BizDefine;
 import com.evladex.lib.BizUtil;
 import com.evladex.lib.Crypto;
 import com.evladex.lib.MD5;
@@ -386,7 +387,7 @@ public class BizSocket {
 			        // Send File Stream
 			        if(sendFileEncryptOpt) {
 			        	// read in chunks of 496 bytes
-			        	while ((len = fis.read(b, 0, 496)) != -1) { 	        		
+			        	while ((len = fis.read(b, 0, BizDefine.SENDFILE_READ_SIZE)) != -1) { 	        		
 			        		
 			        		String EncryptBuf = "";
 			        		try {
@@ -500,7 +501,7 @@ public class BizSocket {
 	        // Send File Stream
 	        if(sendFileEncryptOpt) {
 	        	// read in chunks of 496 bytes
-	        	while ((len = bis.read(buf, 0, 496)) != -1) { 	 	        		
+	        	while ((len = bis.read(buf, 0, BizDefine.SENDFILE_READ_SIZE)) != -1) { 	 	        		
 	        		String EncryptBuf = "";
 	        		try {
 	        			EncryptBuf = Crypto.FileEncryptSrv(buf, len);
@@ -540,7 +541,7 @@ public class BizSocket {
     
     /**
      * Send msg
-     * @param msg_type 0:아스키, 1:유니코드(EUC-KR), 2:플래시, 3:포스트 ... n:empty(default: 0)
+     * @param msg_type BizDefine.MSG_TYPE_* (default: SMS)
      * @param msg 
      * @return MSGID for Successful transfer
      * @throws IOException
@@ -549,22 +550,22 @@ public class BizSocket {
     public String sendMsg(int msg_type, String msg) throws IOException, BizException {
     	String msg_code = "DS";
     	switch(msg_type) {
-    	case 1:		// unicode(EUC-KR)
+    	case BizDefine.MSG_TYPE_WAP:
     		msg_code = "DW";
     		break;
-    	case 2:		// flash-sms
+    	case BizDefine.MSG_TYPE_FAX:
     		msg_code = "DF";
     		break;
-    	case 3:		// postcard
+    	case BizDefine.MSG_TYPE_PHONE:
     		msg_code = "DP";
     		break;
-    	case 4:		// mbox
+    	case BizDefine.MSG_TYPE_SMS_INBOUND:
     		msg_code = "DI";
     		break;
-    	case 5:
+    	case BizDefine.MSG_TYPE_MMS:
     		msg_code = "DM";
     		break;
-    	case 0:		// ascii
+    	case BizDefine.MSG_TYPE_SMS:
     	default:
     		msg_code = "DS";
     		break;    		
