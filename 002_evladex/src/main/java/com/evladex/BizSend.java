@@ -193,8 +193,7 @@ public class BizSend
 	public boolean sendPing()
 	{
 		// 핑을 보낸다.
-		final int PING_TURN_SEC = 30;
-		long turn_t = BizUtil.isWorkTurn(prev_ping_t, PING_TURN_SEC);
+		long turn_t = BizUtil.isWorkTurn(prev_ping_t, BizDefine.PING_INTERVAL);
 		if (turn_t > 0)
 		{
 			// The turn is consumed before sending, so a failed ping is retried only after another
@@ -350,13 +349,13 @@ public class BizSend
 		
 		// The limits are in kilobytes. A limit of 100 allows 102400 bytes in total across all TXT
 		// files.
-		if (mms_txt_size > BizDefine.LIMIT_MMS_TXT_SIZE * 1024)
+		if (mms_txt_size > BizDefine.LIMIT_MMS_TXT_SIZE * BizDefine.NO_1024)
 		{
 			this.log.info("[INFO] MMS Size is Over, MMS_TXT_SIZE=" + mms_txt_size + "byte" 
 					+ ", LIMIT_MMS_TXT_SIZE=" + BizDefine.LIMIT_MMS_TXT_SIZE + "kbyte");
 			return false;
 		}
-		if (mms_img_size > BizDefine.LIMIT_MMS_IMG_SIZE * 1024)
+		if (mms_img_size > BizDefine.LIMIT_MMS_IMG_SIZE * BizDefine.NO_1024)
 		{
 			this.log.info("[INFO] MMS Size is Over, MMS_IMG_SIZE=" + mms_img_size + "byte" 
 					+ ", LIMIT_MMS_IMG_SIZE=" + BizDefine.LIMIT_MMS_IMG_SIZE + "kbyte");
@@ -546,7 +545,7 @@ public class BizSend
 		
 		// MMS 인 경우 용량을 확인하고, 내용을 .txt 파일로 만들어 FAX_FILE 에 첨부한 후 본문을 만든다.
 		// 멀티파트는 | 로 구분한다.
-		if (enty.getMSG_TYPE() == 5)
+		if (enty.getMSG_TYPE() == BizDefine.MSG_TYPE_MMS)
 		{
 			// 이미지, 텍스트 크기가 제한 내에 있는가?
 			if (!isValidMmsSize(enty.getFAX_FILE()))
@@ -577,7 +576,7 @@ public class BizSend
 			int msg_type = enty.getMSG_TYPE();
 			// Files are uploaded only for types 2, 3 and 5. Other types still carry the FAX_FILE
 			// field in the message text.
-			if ((msg_type == 2) || (msg_type == 3) || (msg_type == 5))
+			if ((msg_type == BizDefine.MSG_TYPE_FAX) || (msg_type == BizDefine.MSG_TYPE_PHONE) || (msg_type == BizDefine.MSG_TYPE_MMS))
 			{
 				StringTokenizer st = new StringTokenizer(attach_file, "|");
 				while (st.hasMoreTokens())
@@ -637,7 +636,7 @@ public class BizSend
 		// 숫자만 남기고 다 지운다.
 		String dest_phone = BizUtil.getOnlyNumber(sme.getDEST_PHONE());
 		String msg_body = sme.getMSG_BODY();
-		if (sme.getMSG_TYPE() == 0)
+		if (sme.getMSG_TYPE() == BizDefine.MSG_TYPE_SMS)
 		{
 			// 타입 0 인 경우 85 자로 길이를 제한한다.
 			// 단, 002 로 시작하는 번호는 제한을 두지 않는다.
@@ -645,11 +644,11 @@ public class BizSend
 			if (!"002".equals(pre_dest_phone) && (msg_body.length() > 85))
 				msg_body = msg_body.substring(0, 85);
 		}
-		else if (sme.getMSG_TYPE() == 1)
+		else if (sme.getMSG_TYPE() == BizDefine.MSG_TYPE_WAP)
 		{
 			// 타입 1 인 경우 WAP_URL 까지 포함하여 85 자로 길이를 제한한다.
-			if ((sme.getWAP_URL().length() + msg_body.length()) > 85)
-				msg_body = msg_body.substring(0, (85 - sme.getWAP_URL().length()));
+			if ((sme.getWAP_URL().length() + msg_body.length()) > BizDefine.LIMIT_WAP_MSG_SIZE)
+				msg_body = msg_body.substring(0, (BizDefine.LIMIT_WAP_MSG_SIZE - sme.getWAP_URL().length()));
 		}
 		
 		sme.setDEST_PHONE(dest_phone);

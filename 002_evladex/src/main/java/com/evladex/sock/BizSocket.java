@@ -1,6 +1,7 @@
 package com.evladex.sock;
 
 import com.evladex.exception.BizException;
+import com.evladex.lib.BizDefine;
 import com.evladex.lib.BizUtil;
 import com.evladex.lib.MD5;
 import com.evladex.log.BizLogger;
@@ -364,36 +365,30 @@ public class BizSocket {
 	
 	
 	public String sendMsg(int msg_type, String msg) throws IOException, BizException {
-		// SMS: DS, LMS: DW, MMS: DF, SMS To Multi: DP, LMS To Multi: DI, MMS To Multi: DM
+		// SMS: DS, WAP: DW, FAX: DF, PHONE: DP, SMS_INBOUND: DI, MMS: DM
 		String msg_code = "DS";
 		switch(msg_type) {
-		// SMS
-		case 0:
+		case BizDefine.MSG_TYPE_SMS:
 			msg_code = "DS";
 			break;
 			
-		// LMS
-		case 1:
+		case BizDefine.MSG_TYPE_WAP:
 			msg_code = "DW";
 			break;
 		
-		// MMS
-		case 2:
+		case BizDefine.MSG_TYPE_FAX:
 			msg_code = "DF";
 			break;
 		
-		// SMS To Multi
-		case 3:
+		case BizDefine.MSG_TYPE_PHONE:
 			msg_code = "DP";
 			break;
 		
-		// LMS To Multi
-		case 4:
+		case BizDefine.MSG_TYPE_SMS_INBOUND:
 			msg_code = "DI";
 			break;
 			
-		// MMS To Multi
-		case 5:
+		case BizDefine.MSG_TYPE_MMS:
 			msg_code = "DM";
 			break;
 		
