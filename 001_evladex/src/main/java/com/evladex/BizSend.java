@@ -721,8 +721,7 @@ public class BizSend {
 		// 서버로 메시지 발송 요청을 하고 응답으로 UMID를 받는다.
 		try {
 
-			String msgid = sock.sendMsg(enty.getMSG_TYPE(), msg_str);
-			enty.setUMID(msgid);
+			enty.setUMID(sock.sendMsg(enty.getMSG_TYPE(), msg_str));
 		}
 		catch (IOException ioex) {
 

@@ -59,8 +59,6 @@ public class BizRecv {
 	 */
 	private boolean doBegin()
 	{
-		boolean rst = true;
-
 		// When already connected, this returns true without logging in again.
 		if (!sock.isClosed() && sock.isConnected()) 
 		{
@@ -73,8 +71,7 @@ public class BizRecv {
 		{
 			try {
 				//1.서버접속
-				rst = sock.connect();	   
-				if (rst) log.info(new StringBuffer("[OK] Connect to Server, ").
+				if (sock.connect()) log.info(new StringBuffer("[OK] Connect to Server, ").
 						append("IP=").append(sock.getHostIP()).
 						append(", PORT=").append(sock.getHostPort()).toString());
 			}catch (Exception ex){
@@ -88,9 +85,8 @@ public class BizRecv {
 		
 		try {
 			//2.로그인
-			rst = sock.login();	
 			// The password is masked in the log.
-			if (rst) log.info(new StringBuffer("[OK] Authenticate, ").
+			if (sock.login()) log.info(new StringBuffer("[OK] Authenticate, ").
 					append("ID=").append(sock.getUserId())
 					.append(", PW=****").toString());	
 		}catch (Exception ex){

@@ -606,8 +606,7 @@ public class BizSend
 		try
 		{
 			// Both exception types are rethrown as the same type, with the CMID prepended.
-			String msgid = this.sock.sendMsg(enty.getMSG_TYPE(), msg_str);
-			enty.setUMID(msgid);
+			enty.setUMID(this.sock.sendMsg(enty.getMSG_TYPE(), msg_str));
 		}
 		catch (IOException ioex)
 		{

@@ -65,7 +65,7 @@ public class BizUtil {
 		StringBuffer sb = new StringBuffer();
 		for( int i = 0; i < src.length(); i++ ) {
 			char c = src.charAt( i );
-			if ( ( (int)c >= 48 ) && ( (int)c <= 57 ) ) {
+			if ( ( c >= 48 ) && ( c <= 57 ) ) {
 				sb.append( c );
 			}
 		}

@@ -49,22 +49,19 @@ public class BizSocket {
     
     public String tcpReadData(int len) throws IOException {
     	byte b[] = new byte[len];
-    	String read_str = "";
     	// A frame may come in several pieces: read until len bytes are in or the stream ends.
     	int read_len = 0;
     	int n = 0;
         while(read_len < len && (n = dis.read(b, read_len, len - read_len)) != -1) {
         	read_len += n;
         }
-        read_str = new String(b, 0, read_len, "EUC-KR");
-        return read_str;
+        return new String(b, 0, read_len, "EUC-KR");
     }
     
     public String tcpRead() throws IOException {
     	String head_str = this.tcpReadData(8);
         int head_len = BizUtil.toInt(head_str);
-        String read_str = this.tcpReadData(head_len);
-        return read_str;
+        return this.tcpReadData(head_len);
     }
     
     public void setHostInfo(String ip, int port, String user_id, String user_pw) {
@@ -98,7 +95,7 @@ public class BizSocket {
 	    		// that the certificate names the host connected to
 	    		SSLContext sc = SSLContext.getInstance("SSL");
 	    		sc.init(null, null, new java.security.SecureRandom());	    		
-	    		SSLSocketFactory sslsocketfactory = (SSLSocketFactory)sc.getSocketFactory();
+	    		SSLSocketFactory sslsocketfactory = sc.getSocketFactory();
 	    		SSLSocket sslsocket = (SSLSocket)sslsocketfactory.createSocket(this.hostIP, this.hostPort);
 	    		SSLParameters sslparams = sslsocket.getSSLParameters();
 	    		sslparams.setEndpointIdentificationAlgorithm("HTTPS");
@@ -207,8 +204,7 @@ public class BizSocket {
         	biz5_len = 2 + send_str.length();
         }
         
-        String biz5_str = df.format(biz5_len) + code + send_str;
-        return biz5_str;
+        return df.format(biz5_len) + code + send_str;
     } 
     
     private void saveBlackListInfo(String blk_info) throws IOException, SecurityException {
@@ -591,12 +587,9 @@ public class BizSocket {
         	throw new BizException("Too Short Code which is received, CODE=" + recv_str);
         }
         
-        String msgid = "";
-        
         // If transfer is successful.
         if("OK".equals(recv_str.substring(0,2))) {
-        	msgid = (recv_str.length()>2)?recv_str.substring(2):"";
-        	return msgid;
+        	return (recv_str.length()>2)?recv_str.substring(2):"";
         }
         
         // If data format is wrong.

@@ -48,15 +48,13 @@ public class BizSocket {
 
 	public String tcpReadData(int len) throws IOException {
 		byte[] b = new byte[len];
-		String read_str = "";
 		// 여러 조각으로 와도 len 바이트를 다 받거나 스트림이 끝날 때까지 읽는다.
 		int read_len = 0;
 		int n = 0;
 		while(read_len < len && (n = dis.read(b, read_len, len - read_len)) != -1) {
 			read_len += n;
 		}
-		read_str = new String(b, 0, read_len, "EUC-KR");
-		return read_str;
+		return new String(b, 0, read_len, "EUC-KR");
 	}
 
 	
@@ -64,8 +62,7 @@ public class BizSocket {
 		// 8자리 길이 헤더 수신 후 본문 수신
 		String head_str = tcpReadData(8);
 		int head_len = BizUtil.toInt(head_str);
-		String read_str = tcpReadData(head_len);
-		return read_str;
+		return tcpReadData(head_len);
 	}
 	
 	
@@ -183,8 +180,7 @@ public class BizSocket {
 			biz5_len = 2 + send_str.length();
 		}
 		
-		String biz5_str = new StringBuffer(df.format(biz5_len)).append(code).append(send_str).toString();
-		return biz5_str;
+		return new StringBuffer(df.format(biz5_len)).append(code).append(send_str).toString();
 	}
 	
 	
@@ -417,10 +413,8 @@ public class BizSocket {
 			throw new BizException(new StringBuffer("Too Short Code which is received, CODE=").append(recv_str).toString());
 		}
 			
-		String umid = "";
 		if("OK".equals(recv_str.substring(0, 2))) {
-			umid = recv_str.length() > 2 ? recv_str.substring(2) : "";
-			return umid;
+			return recv_str.length() > 2 ? recv_str.substring(2) : "";
 		} else {
 			// 실패에 대한 리턴 코드 분류
 			if("NOR020".equals(recv_str)) {
