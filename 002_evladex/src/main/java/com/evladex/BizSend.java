@@ -424,9 +424,9 @@ public class BizSend
 		sme.setFAX_FILE(attach_file);
 	}
 	
-	// MMS 타입의 메시지 내용과 첨부 파일 리스트를 얻는다.
+	// 첨부 파일 리스트로 MMS 타입의 메시지 내용(MSG_BODY)을 만든다.
 	// 멀티 파트는 \n(0A) 로 구분한다.
-	private void getMmsBody(SendMsgEntity sme)
+	private void setMmsBody(SendMsgEntity sme)
 		throws BizException
 	{
 		String body = "";
@@ -555,7 +555,7 @@ public class BizSend
 			try
 			{
 				makeMmsTxt(enty);
-				getMmsBody(enty);
+				setMmsBody(enty);
 			}
 			catch (Exception ex)
 			{
