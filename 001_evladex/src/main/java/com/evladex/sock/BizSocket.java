@@ -32,7 +32,7 @@ public class BizSocket {
     
     private DataInputStream dis;
     private DataOutputStream dos;
-    private int timeout = 30000;
+    private int timeout = BizDefine.SOCKET_TIMEOUT * BizDefine.NO_1000;
     
     private String hostIP;
     private int hostPort;
